@@ -52,14 +52,14 @@ public final class Main {
                 }
                 arguments[index] = new String(buffer, StandardCharsets.UTF_8);
                 // Wipe the raw bytes once decoded so the token does not linger in this buffer.
-                java.util.Arrays.fill(buffer, (byte) 0);
+                Arrays.fill(buffer, (byte) 0);
                 if (arguments[index].indexOf(0) >= 0) {
                     throw new IOException("Invalid argument");
                 }
             }
             // Only the first "--accessToken" is checked; its value must be 64 lowercase hex
             // characters.
-            int tokenIndex = java.util.Arrays.asList(arguments).indexOf("--accessToken");
+            int tokenIndex = Arrays.asList(arguments).indexOf("--accessToken");
             if (tokenIndex < 0 || tokenIndex + 1 >= count
                     || !arguments[tokenIndex + 1].matches("[a-f0-9]{64}")) {
                 throw new IOException("Invalid game credential");
